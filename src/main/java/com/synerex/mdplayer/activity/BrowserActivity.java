@@ -210,6 +210,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 		((RecyclerView)findViewById(R.id.rv_folder)).setLayoutManager(linearLayoutManager);
 		((RecyclerView)findViewById(R.id.rv_folder)).setHasFixedSize(true);
 		((RecyclerView)findViewById(R.id.rv_folder)).setItemAnimator(new DefaultItemAnimator());
+		findViewById(R.id.ll_folder).post(new FolderHeightRunnable(this));
 	}
 	
 	private void updateUI()

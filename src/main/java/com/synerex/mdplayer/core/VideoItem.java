@@ -202,6 +202,8 @@ public class VideoItem extends MediaItem implements Serializable {
     private static void saveThumb(Bitmap bitmap, String filePath) {
         if (bitmap != null) {
             File file = new File(filePath);
+            // The refresh removes the whole thumbnail folder before it scans again.
+            file.getParentFile().mkdirs();
             try {
                 OutputStream fOut = new FileOutputStream(file);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);

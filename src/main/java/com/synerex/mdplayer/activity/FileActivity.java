@@ -1,0 +1,4 @@
+package com.synerex.mdplayer.activity;
+
+public class FileActivity extends BaseActivity {
+}

@@ -1,0 +1,7 @@
+package com.synerex.mdplayer.activity;
+
+import jcifs.smb.SmbFile;
+
+public class SmbFileActivity extends BaseActivity {
+    public static SmbFile rootSmbFile;
+}
