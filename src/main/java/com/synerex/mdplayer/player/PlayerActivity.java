@@ -443,6 +443,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 
 		// Registers for ad click callbacks (onAdsClick, onNextAds).
 		AdsManager.getInstant().setDelegate(this);
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 	}
 

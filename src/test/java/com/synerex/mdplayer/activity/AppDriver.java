@@ -24,6 +24,9 @@ import java.util.stream.Stream;
 public class AppDriver {
 
     public static File copyVideos(String from) throws IOException {
+        // The app's start scan must not replace the list after a test's own steps.
+        MainApplication app = MainApplication.getInstant();
+        await(() -> app.taskRefreshAllVideo == null || app.taskRefreshAllVideo.getStatus() == android.os.AsyncTask.Status.FINISHED);
         Path src = new File(from).toPath();
         Path dest = Environment.getExternalStorageDirectory().toPath();
         try (Stream<Path> paths = Files.walk(src)) {

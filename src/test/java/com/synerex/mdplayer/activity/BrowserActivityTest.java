@@ -107,7 +107,6 @@ public class BrowserActivityTest {
 
     @Test
     public void refreshShowsSpinnerScansAndUpdates() {
-        AppDriver.await(() -> app.taskRefreshAllVideo.getStatus() == android.os.AsyncTask.Status.FINISHED);
         VideoManager.getInstant().setListVideo(new java.util.ArrayList<VideoItem>());
         BrowserActivity activity = browser();
         assertTrue(activity.findViewById(R.id.tv_no_video).isShown());
