@@ -1,12 +1,17 @@
 package com.synerex.mdplayer.controller;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 
 import com.synerex.mdplayer.core.ServerPath;
 import com.synerex.mdplayer.utils.AsyncTask;
 import com.synerex.mdplayer.utils.ConnectionManager;
+import com.synerex.mdplayer.utils.Toast;
+import com.synerex.mdplayer.utils.Utils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -100,9 +105,50 @@ public class ProVersionManager {
         return uuid;
     }
 
+    /**
+     * Opens the purchase page of a key for this device.
+     */
     public void upgradeProVersionByPaypal(Activity activity) {
+        Utils.openBrowser(activity, ServerPath.BUY_KEY + "?uuid=" + getUUID(activity));
     }
 
-    public void showUpgradeKeyDialog(Activity activity) {
+    /**
+     * Asks for a key and checks it on the licence route; an accepted key is saved.
+     */
+    public void showUpgradeKeyDialog(final Activity activity) {
+        final EditText etKey = new EditText(activity);
+        etKey.setHint("Key");
+        new AlertDialog.Builder(activity).setTitle("Enter code").setView(etKey)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        final String key = etKey.getText().toString().trim();
+                        if (key.length() == 0) {
+                            Toast.show(activity, "Please enter a key", 0);
+                            return;
+                        }
+                        AsyncTask task = new AsyncTask(activity);
+                        task.setRunImmediately(true);
+                        task.configProcessDialog(0, false, true, false, "Checking key");
+                        task.setOnCompleteTaskListener(new AsyncTask.setOnCompeteTask() {
+                            @Override
+                            public void onComplete(int id, Activity controller, Object result) {
+                                if (bPro) {
+                                    PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("2", key).commit();
+                                    Toast.show(activity, "Your device has been upgraded to the Pro version", 1);
+                                } else {
+                                    Toast.show(activity, sError, 1);
+                                }
+                            }
+                        });
+                        task.start(null, new AsyncTask.ITask() {
+                            @Override
+                            public Object executeTask(Object param) {
+                                checkKey(activity, key);
+                                return null;
+                            }
+                        });
+                    }
+                }).setNegativeButton("Cancel", null).show();
     }
 }
