@@ -36,20 +36,24 @@ public class ConnectionManager {
     }
 
     /**
-     * Saves the body of url at localPath and reports the percent done to the task.
+     * Saves the body of url at localPath and reports the percent done to the task (may be null).
+     * Returns whether the whole body was saved.
      */
-    public static void downloadFile(String url, String localPath, AsyncTask task) {
+    public static boolean downloadFile(String url, String localPath, AsyncTask task) {
         HttpURLConnection conn = null;
         try {
             conn = open(url, 30, 60);
+            InputStream in = conn.getInputStream();
             OutputStream out = new FileOutputStream(localPath);
             try {
-                copy(conn.getInputStream(), out, conn.getContentLength(), task);
+                copy(in, out, conn.getContentLength(), task);
             } finally {
                 out.close();
             }
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             if (conn != null) {
                 conn.disconnect();
