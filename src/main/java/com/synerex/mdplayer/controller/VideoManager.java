@@ -153,7 +153,7 @@ public class VideoManager {
                 if (recursive) {
                     scanFolder(context, file, true, result);
                 }
-            } else if (isVideo(file) && (recursive || getVideoItem(file.getPath()) == null)) {
+            } else if (isVideo(file.getName()) && (recursive || getVideoItem(file.getPath()) == null)) {
                 FFmpegMediaMetadataRetriever mmr = new FFmpegMediaMetadataRetriever();
                 VideoItem item = VideoItem.loadInfoFromFile(context, file, mmr);
                 mmr.release();
@@ -164,8 +164,11 @@ public class VideoManager {
         }
     }
 
-    private boolean isVideo(File file) {
-        String ext = StringUtils.extension(file.getName());
+    /**
+     * Whether a file name has one of the video extensions (the file screens use the same rule).
+     */
+    public static boolean isVideo(String name) {
+        String ext = StringUtils.extension(name);
         return ext != null && VIDEO_EXTENSIONS.contains(ext.toLowerCase());
     }
 

@@ -16,6 +16,11 @@ public class SdcardUtils {
     public static String[] arrayStorage = {Environment.getExternalStorageDirectory().getPath(),
             "/storage/sdcard1", "/storage/extSdCard", "/mnt/extSdCard", "/mnt/external_sd", "/storage/usbdisk"};
 
+    /**
+     * The mount table read by getExternalMounts (tests point it at a file of their own).
+     */
+    public static String mountTable = "/proc/mounts";
+
     public static void removeFolder(File folder) {
         File[] children = folder.listFiles();
         if (children != null) {
@@ -32,7 +37,7 @@ public class SdcardUtils {
     public static HashSet<String> getExternalMounts() {
         HashSet<String> mounts = new HashSet<>();
         try {
-            BufferedReader reader = new BufferedReader(new FileReader("/proc/mounts"));
+            BufferedReader reader = new BufferedReader(new FileReader(mountTable));
             try {
                 String line;
                 while ((line = reader.readLine()) != null) {
