@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.msp.mplayer.gp.R;
@@ -26,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.MakerServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
@@ -74,11 +79,23 @@ public class DrawerTest {
     }
 
     @Test
-    public void emptyKeyIsRefusedBeforeAnyRequest() {
+    public void keyDialogRefusesEmptyKeyThenAsksTheLicenceRoute() throws Exception {
         click(R.id.tv_enter_code);
         ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick();
         AppDriver.await(() -> true);
         assertEquals("Please enter a key", ShadowToast.getTextOfLatestToast());
+        MakerServer.start();
+        try {
+            click(R.id.tv_enter_code);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) shadowOf(dialog).getView()).setText("ABC-123");
+            dialog.getButton(-1).performClick();
+            AppDriver.await(() -> "The key ABC-123 is not valid for this device".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            MakerServer.stop();
+        }
+        assertFalse(ProVersionManager.getInstant().bPro);
+        assertNull(PreferenceManager.getDefaultSharedPreferences(activity).getString("2", null));
     }
 
     @Test
