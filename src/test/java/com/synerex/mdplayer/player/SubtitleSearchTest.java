@@ -44,6 +44,7 @@ public class SubtitleSearchTest {
     public void setUp() throws Exception {
         // A config without showUpgradeItem, so the search isn't behind the upgrade prompt.
         MakerServer.config = File.createTempFile("config", ".json");
+        MakerServer.config.deleteOnExit();
         Files.write(MakerServer.config.toPath(), "{}".getBytes());
         MakerServer.start();
         File storage = AppDriver.copyVideos("src/test/resources/videos");
