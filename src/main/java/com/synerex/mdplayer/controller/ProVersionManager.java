@@ -49,9 +49,6 @@ public class ProVersionManager {
     public void checkProVersionInAsyncTask(final Context context, boolean showProgress) {
         AsyncTask task = new AsyncTask(context);
         task.setRunImmediately(true);
-        if (showProgress) {
-            task.configProcessDialog(0, false, true, false, "Checking key");
-        }
         task.setOnCompleteTaskListener(new AsyncTask.setOnCompeteTask() {
             @Override
             public void onComplete(int id, Activity activity, Object result) {
