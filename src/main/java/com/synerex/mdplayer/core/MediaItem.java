@@ -1,5 +1,7 @@
 package com.synerex.mdplayer.core;
 
+import android.net.Uri;
+
 import com.synerex.mdplayer.subtitle.SubtitleItem;
 import com.synerex.mdplayer.utils.StringUtils;
 
@@ -43,13 +45,13 @@ public class MediaItem implements Serializable {
     }
 
     /**
-     * Without a title, the file name (or the last part of the url) without its extension.
+     * Without a title, the file name (or the decoded last part of the url) without its extension.
      */
     public String getTitle() {
         if (title != null && title.length() > 0) {
             return title;
         }
-        String name = fileName != null ? fileName : StringUtils.getLastBitFromUrl(url);
+        String name = fileName != null ? fileName : Uri.decode(StringUtils.getLastBitFromUrl(url));
         String ext = StringUtils.extension(name);
         return ext == null ? name : name.substring(0, name.length() - ext.length() - 1);
     }

@@ -177,7 +177,7 @@ public class VideoItem extends MediaItem implements Serializable {
 
                 // Takes the frame at half the reported duration, scaled to 160x90 dp; at density
                 // 2.0 that is 320x180 px.
-                bThumb = mmr.getScaledFrameAtTime(lTimeMS / 2, (int) DisplayUtils.dpToPixels(context, 160), (int) DisplayUtils.dpToPixels(context, 90));
+                bThumb = mmr.getScaledFrameAtTime(lTimeMS / 2 * 1000, (int) DisplayUtils.dpToPixels(context, 160), (int) DisplayUtils.dpToPixels(context, 90));
             }
 
             // thumbPath stays null when no bitmap could be obtained.

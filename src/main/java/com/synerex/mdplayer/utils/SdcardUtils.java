@@ -11,7 +11,7 @@ import java.util.HashSet;
 public class SdcardUtils {
 
     /**
-     * Storage folders tried when the mount table names none.
+     * Storage folders listed, where they exist, beside the mounted storages.
      */
     public static String[] arrayStorage = {Environment.getExternalStorageDirectory().getPath(),
             "/storage/sdcard1", "/storage/extSdCard", "/mnt/extSdCard", "/mnt/external_sd", "/storage/usbdisk"};

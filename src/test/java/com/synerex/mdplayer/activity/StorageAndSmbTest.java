@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.livestream.view.LiveStreamPlayer;
 import com.msp.mplayer.gp.R;
 import com.synerex.mdplayer.player.PlayerActivity;
 import com.synerex.mdplayer.utils.SdcardUtils;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -189,8 +191,9 @@ public class StorageAndSmbTest {
         SmbFileActivity.rootSmbFile = new SmbFile("smb://" + samba.host() + "/share/");
         SmbFileActivity activity = smbActivity(null);
         assertEquals(Arrays.asList("Clips|", "Movies|"), rows(activity));
+        Files.write(new File(samba.share, "Movies/summer trip é.mp4").toPath(), video);
         activity = smbActivity(click(activity, "Movies|"));
-        Intent play = click(activity, videoRow);
+        Intent play = click(activity, videoRow.replace("pattern", "summer trip é"));
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(1, play.getIntExtra("Type", -1));
         HttpURLConnection c = (HttpURLConnection) new URL(play.getStringExtra("VideoPath")).openConnection();
@@ -199,6 +202,14 @@ public class StorageAndSmbTest {
         assertEquals("bytes 100-199/" + video.length, c.getHeaderField("Content-Range"));
         assertEquals(100, c.getContentLengthLong());
         assertArrayEquals(Arrays.copyOfRange(video, 100, 200), c.getInputStream().readAllBytes());
+
+        LiveStreamPlayer engine = Robolectric.buildActivity(PlayerActivity.class, play).setup().get().findViewById(R.id.livestreamplayerid);
+        AppDriver.await(engine::isPlaying);
+        engine.getEngine().setPauseEngine(true);
+        AppDriver.await(() -> true);
+        engine.performClick();
+        AppDriver.await(() -> true);
+        assertEquals("summer trip é", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_title)).getText().toString());
     }
 
     @Test(expected = ConnectException.class)
