@@ -3,12 +3,15 @@ package com.synerex.mdplayer.activity;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.livestream.view.LiveStreamPlayer;
+import com.msp.mplayer.gp.R;
 import com.synerex.mdplayer.controller.AppFolder;
 
 import java.io.File;
@@ -19,7 +22,8 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 /**
- * Shared test steps: videos into the emulated storage, waiting for background tasks, finding text.
+ * Shared test steps: videos into the emulated storage, waiting for background tasks, opening the player's controls,
+ * finding text.
  */
 public class AppDriver {
 
@@ -65,6 +69,15 @@ public class AppDriver {
             }
         }
         fail("timed out");
+    }
+
+    /** Pauses the 2-3 s test videos so that their real-time clock doesn't end them, and opens the controls. */
+    public static void openControls(Activity player) {
+        LiveStreamPlayer engine = player.findViewById(R.id.livestreamplayerid);
+        engine.getEngine().setPauseEngine(true);
+        await(() -> true);
+        engine.performClick();
+        await(() -> true);
     }
 
     /** A shown TextView under root whose text contains s, else null. */

@@ -203,12 +203,9 @@ public class StorageAndSmbTest {
         assertEquals(100, c.getContentLengthLong());
         assertArrayEquals(Arrays.copyOfRange(video, 100, 200), c.getInputStream().readAllBytes());
 
-        LiveStreamPlayer engine = Robolectric.buildActivity(PlayerActivity.class, play).setup().get().findViewById(R.id.livestreamplayerid);
-        AppDriver.await(engine::isPlaying);
-        engine.getEngine().setPauseEngine(true);
-        AppDriver.await(() -> true);
-        engine.performClick();
-        AppDriver.await(() -> true);
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
+        AppDriver.await(() -> ((LiveStreamPlayer) player.findViewById(R.id.livestreamplayerid)).isPlaying());
+        AppDriver.openControls(player);
         assertEquals("summer trip é", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_title)).getText().toString());
     }
 

@@ -62,14 +62,6 @@ public class PlayerActivityTest {
         return play(new Intent(app, PlayerActivity.class).putExtra("VideoPath", file.getPath()).putExtra("Type", 0));
     }
 
-    /** Pauses the 2-3 s test videos so that their real-time clock doesn't end them, and opens the controls. */
-    private void openControls(PlayerActivity activity) {
-        activity.liveStreamPlayer.getEngine().setPauseEngine(true);
-        AppDriver.await(() -> true);
-        activity.findViewById(R.id.livestreamplayerid).performClick();
-        AppDriver.await(() -> true);
-    }
-
     private View control(PlayerActivity activity, int id) {
         return activity.dialogPlayerControl.findViewById(id);
     }
@@ -100,7 +92,7 @@ public class PlayerActivityTest {
     @Test
     public void controlsPauseSeekLockScreenAndInfo() {
         PlayerActivity activity = play(pattern);
-        openControls(activity);
+        AppDriver.openControls(activity);
         assertEquals("Test Pattern", ((TextView) control(activity, R.id.tv_title)).getText().toString());
         assertEquals(activity.getResources().getStringArray(R.array.decoders)[0], ((TextView) control(activity, R.id.tv_decoder)).getText().toString());
         assertEquals("00:02", ((TextView) control(activity, R.id.tv_total_time)).getText().toString());
@@ -127,7 +119,7 @@ public class PlayerActivityTest {
         activity.dialogUnlock.findViewById(R.id.iv_unlock).performClick();
         assertEquals("Unlocked", notice(activity));
 
-        openControls(activity);
+        AppDriver.openControls(activity);
         control(activity, R.id.iv_more).performClick();
         AppDriver.await(() -> true);
         VideoInfoWhenPlayFragment info = (VideoInfoWhenPlayFragment) activity.getSupportFragmentManager().findFragmentByTag(VideoInfoWhenPlayFragment.class.getName());
@@ -139,15 +131,15 @@ public class PlayerActivityTest {
         AppDriver.scan();
         VideoItem first = VideoManager.getInstant().getListVideo().get(0);
         PlayerActivity activity = play(first.getPath());
-        openControls(activity);
+        AppDriver.openControls(activity);
         control(activity, R.id.iv_previous).performClick();
         AppDriver.await(() -> AppDriver.findText(activity.getWindow().getDecorView(), "No more") != null);
-        openControls(activity);
+        AppDriver.openControls(activity);
         control(activity, R.id.iv_forward).performClick();
         assertEquals(VideoManager.getInstant().getListVideo().get(1), activity.mediaItem);
         AppDriver.await(() -> activity.liveStreamPlayer.isPlaying());
 
-        openControls(activity);
+        AppDriver.openControls(activity);
         control(activity, R.id.iv_back).performClick();
         AppDriver.await(activity::isFinishing);
     }
@@ -155,7 +147,7 @@ public class PlayerActivityTest {
     @Test
     public void decoderChoiceIsSavedAndUsedByNextPlayer() {
         PlayerActivity activity = play(pattern);
-        openControls(activity);
+        AppDriver.openControls(activity);
         control(activity, R.id.tv_decoder).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals(1, activity.liveStreamPlayer.getDecoder());
@@ -172,13 +164,13 @@ public class PlayerActivityTest {
         AppDriver.await(() -> "Subtitle added".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(activity.liveStreamPlayer.isSubtitleAvailable());
 
-        openControls(activity);
+        AppDriver.openControls(activity);
         control(activity, R.id.iv_subtitle).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(1);
         assertFalse(activity.liveStreamPlayer.isSubtitleAvailable());
 
-        openControls(activity);
+        AppDriver.openControls(activity);
         control(activity, R.id.iv_subtitle).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppDriver.await(() -> true);
