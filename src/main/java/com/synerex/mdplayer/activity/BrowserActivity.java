@@ -413,6 +413,10 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 		{
 			((TextView)videoRow.findViewById(R.id.tv_duration)).setText(item.getDuration());
 		}
+		else
+		{
+			((TextView)videoRow.findViewById(R.id.tv_duration)).setText("");
+		}
 		
 		videoRow.findViewById(R.id.iv_more).setOnClickListener(this);
 		videoRow.findViewById(R.id.iv_more).setTag(item);

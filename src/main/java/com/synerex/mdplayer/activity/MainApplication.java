@@ -75,7 +75,6 @@ public class MainApplication extends MultiDexApplication implements Application.
 
         if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("8", false)) {
             getAllVideoInDiskTask();
-            PreferenceManager.getDefaultSharedPreferences(MainApplication.this).edit().putBoolean("8", true).commit();
         } else {
             try {
                 VideoManager.getInstant().getVideoInfoFromCache(this);
@@ -172,6 +171,8 @@ public class MainApplication extends MultiDexApplication implements Application.
 
                     VideoManager.getInstant().setListVideo(_listVideo);
                     onGetVideoDone(_listVideo);
+                    // The first full scan counts as done only once its list is cached.
+                    PreferenceManager.getDefaultSharedPreferences(MainApplication.this).edit().putBoolean("8", true).commit();
                 }
             }
         });
@@ -399,6 +400,9 @@ public class MainApplication extends MultiDexApplication implements Application.
 
     @Override
     public void onActivityDestroyed(Activity activity) {
+        if (MainApplication.activity == activity) {
+            MainApplication.activity = null;
+        }
     }
 
     @Override

@@ -206,9 +206,12 @@ public class VideoItem extends MediaItem implements Serializable {
             file.getParentFile().mkdirs();
             try {
                 OutputStream fOut = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-                fOut.flush();
-                fOut.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                    fOut.flush();
+                } finally {
+                    fOut.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -182,13 +182,19 @@ public class SubsceneMovieSearchFragment extends Fragment implements AdapterView
                                 // getString throws when "Query" is absent, so the whole response
                                 // is discarded as null.
                                 final String _sSmartSearch = _json.getString("Query");
-                                if (_sSmartSearch != null) {
+                                // The overlay may have been closed while the search loaded; it
+                                // then has no activity or view left to show the query in.
+                                final Activity _activity = getActivity();
+                                if (_sSmartSearch != null && _activity != null) {
                                     CLog.i(tag, "Smart Search:" + _sSmartSearch);
                                     // Posted with runOnUiThread because the edit text may only be
                                     // changed on the UI thread.
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    _activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (getView() == null) {
+                                                return;
+                                            }
                                             ((EditText) getView().findViewById(R.id.et_search)).setText(_sSmartSearch);
                                             ((EditText) getView().findViewById(R.id.et_search)).setSelection(_sSmartSearch.length());
                                         }

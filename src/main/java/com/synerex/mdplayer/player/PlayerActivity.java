@@ -39,6 +39,7 @@ import com.livestream.view.LiveStreamPlayer;
 import com.synerex.mdplayer.activity.BaseActivity;
 import com.synerex.mdplayer.activity.MainApplication;
 import com.synerex.mdplayer.controller.AdsManager;
+import com.synerex.mdplayer.controller.AppFolder;
 import com.synerex.mdplayer.controller.History;
 import com.synerex.mdplayer.controller.ProVersionManager;
 import com.synerex.mdplayer.controller.ServerConfig;
@@ -64,7 +65,10 @@ import com.synerex.mdplayer.utils.Utils;
 import com.msp.mplayer.gp.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.List;
@@ -323,7 +327,8 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		CLog.i(tag, "VIdeoPath=" + url + " Type=" + type);
 		switch (type) {
 		case 0: {
-			// local
+			// local; a missing file leaves no item, so the previous one isn't replayed
+			mediaItem = null;
 			File file = new File(url);
 			if (file.exists()) {
 				// A local file already known to VideoManager is reused. Otherwise its metadata is
@@ -975,6 +980,20 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 			}
 			if (bAccept) {
 				String subPath = data.getData().getPath();
+				// The content picker hands a content URI, not a file path, so the picked file is
+				// copied into the subtitle cache under its name.
+				if ("content".equals(data.getData().getScheme())) {
+					File copy = new File(AppFolder.PATH_SUBTITLE_CACHE, new File(subPath).getName());
+					try (InputStream in = getContentResolver().openInputStream(data.getData()); OutputStream out = new FileOutputStream(copy)) {
+						byte[] buffer = new byte[8192];
+						for (int n; (n = in.read(buffer)) != -1;) {
+							out.write(buffer, 0, n);
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					subPath = copy.getPath();
+				}
 				CLog.i(tag,"picker sub file:" + subPath);
 				mediaItem.setSubtitleItem(new SubtitleItem(new File(subPath)));
 				controlSubtitle(true);

@@ -23,9 +23,11 @@ public class AboutUtils {
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
         // NEW_TASK starts the store in its own task rather than on this activity's back stack.
         goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // Not wrapped in a try, so an ActivityNotFoundException from a device without a market:
-        // handler reaches the caller.
-        currentActivity.startActivity(goToMarket);
+        // With no app able to open a market: link, the exception is swallowed and nothing happens.
+        try {
+            currentActivity.startActivity(goToMarket);
+        } catch (ActivityNotFoundException exception) {
+        }
     }
 
     /**

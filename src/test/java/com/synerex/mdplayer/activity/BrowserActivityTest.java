@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -31,6 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
+
+import wseemann.media.FFmpegMediaMetadataRetriever;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +74,10 @@ public class BrowserActivityTest {
         assertEquals("silent.mp4", text(row, R.id.tv_title));
         assertEquals("00:03", text(row, R.id.tv_duration));
         assertEquals("11.5 KB", text(row, R.id.tv_size));
-        assertTrue(new File(((VideoItem) row.getTag()).getThumbPath()).length() > 0);
+        Bitmap thumb = BitmapFactory.decodeFile(((VideoItem) row.getTag()).getThumbPath());
+        FFmpegMediaMetadataRetriever mmr = new FFmpegMediaMetadataRetriever();
+        mmr.setDataSource(new File(storage, "Clips/silent.mp4").getPath());
+        assertTrue(thumb.sameAs(mmr.getScaledFrameAtTime(1500000, thumb.getWidth(), thumb.getHeight())));  // half-way
         assertTrue(activity.findViewById(R.id.tv_more).isShown());
         assertFalse(activity.findViewById(R.id.tv_more_folder).isShown());
         assertFalse(activity.findViewById(R.id.tv_no_video).isShown());

@@ -116,6 +116,9 @@ public class DrawerTest {
         assertEquals("http://media.example/market", click(R.id.tv_rate_us).getDataString());
         assertNull(click(R.id.tv_more_app));
         assertEquals("No More", ShadowToast.getTextOfLatestToast());
+        ServerConfig.item.sMarketUrl = null;
+        shadowOf(activity.getApplication()).checkActivities(true);  // no store app
+        assertNull(click(R.id.tv_rate_us));
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -187,6 +188,12 @@ public class ServerJobsTest {
         app.onCreate();  // same message again: only the update dialog
         AppDriver.await(() -> ShadowDialog.getShownDialogs().size() == 4);
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+        Robolectric.buildActivity(AboutActivity.class).setup().pause().stop().destroy();
+        ShadowLog.clear();
+        app.onCreate();  // the last resumed screen is gone: no dialog
+        AppDriver.await(() -> ShadowLog.getLogsForTag("MainApplication").stream().anyMatch(l -> l.msg.equals("loadServerConfig = true")));
+        assertEquals(4, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

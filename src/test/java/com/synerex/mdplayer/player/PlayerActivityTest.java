@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -188,6 +189,11 @@ public class PlayerActivityTest {
         AppDriver.await(() -> ShadowToast.getTextOfLatestToast().startsWith("Failed to add the subtitle"));
         shadowOf(activity).receiveResult(picker, -1, new Intent().setData(Uri.fromFile(new File(storage, "a.txt"))));
         AppDriver.await(() -> AppDriver.findText(activity.getWindow().getDecorView(), "This subtitle file is unsupported") != null);
+        Uri content = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Fpicked.srt");
+        shadowOf(activity.getContentResolver()).registerInputStream(content, new ByteArrayInputStream(SRT.getBytes(StandardCharsets.UTF_8)));
+        shadowOf(activity).receiveResult(picker, -1, new Intent().setData(content));
+        AppDriver.await(() -> "Subtitle added".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("picked.srt", activity.mediaItem.getSubtitleItem().sTitle);
     }
 
     @Test
@@ -200,6 +206,8 @@ public class PlayerActivityTest {
         activity.onNewIntent(link);
         assertEquals(2, activity.mediaItem.getType());
         assertEquals("http://media.example/a%20b.mp4", activity.mediaItem.getUrl());
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(storage, "Clips/none.mp4"))));
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.synerex.mdplayer.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,11 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.server.MakerServer;
 
@@ -98,6 +102,18 @@ public class SubtitleSearchTest {
         activity.findViewById(R.id.v_subscence_movie).performClick();
         AppDriver.await(() -> true);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(SubsceneMovieSearchFragment.class.getName()));
+    }
+
+    @Test
+    public void closingBeforeSmartFindAnswersKeepsThePlayer() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        PlayerActivity activity = searchFromPlayer();
+        activity.findViewById(R.id.v_subscence_movie).performClick();
+        AppDriver.await(() -> true);
+        held.forEach(Runnable::run);
+        AppDriver.await(() -> true);
+        assertFalse(activity.isFinishing());
     }
 
     @Test
