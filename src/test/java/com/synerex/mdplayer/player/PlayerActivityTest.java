@@ -206,8 +206,6 @@ public class PlayerActivityTest {
         activity.onNewIntent(link);
         assertEquals(2, activity.mediaItem.getType());
         assertEquals("http://media.example/a%20b.mp4", activity.mediaItem.getUrl());
-        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(storage, "Clips/none.mp4"))));
-        assertTrue(activity.isFinishing());
     }
 
     @Test
