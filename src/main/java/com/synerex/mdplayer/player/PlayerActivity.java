@@ -985,10 +985,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 				if ("content".equals(data.getData().getScheme())) {
 					File copy = new File(AppFolder.PATH_SUBTITLE_CACHE, new File(subPath).getName());
 					try (InputStream in = getContentResolver().openInputStream(data.getData()); OutputStream out = new FileOutputStream(copy)) {
-						byte[] buffer = new byte[8192];
-						for (int n; (n = in.read(buffer)) != -1;) {
-							out.write(buffer, 0, n);
-						}
+						ConnectionManager.copy(in, out, -1, null);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

@@ -72,7 +72,7 @@ public class ConnectionManager {
         return conn;
     }
 
-    private static void copy(InputStream in, OutputStream out, long total, AsyncTask task) throws IOException {
+    public static void copy(InputStream in, OutputStream out, long total, AsyncTask task) throws IOException {
         byte[] buffer = new byte[8192];
         long done = 0;
         int n;
