@@ -321,9 +321,9 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 		{
 			_size = listVideo.size();
 			
-			// Sorting with mode 0 happens before the first three items are taken, so the rows show
+			// Sorting by history happens before the first three items are taken, so the rows show
 			// the head of the sorted list.
-			Sort.getInstant().sortVideo(listVideo, 0);
+			Sort.getInstant().sortVideo(listVideo, Sort.BY_HISTORY);
 		}
 		
 		// Rows fill in order, and rows past the list size are hidden. For example, 2 videos show
@@ -384,7 +384,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 		
 		if(item.getThumbPath() != null)
 		{
-			ImageUtil.getInstant().loadImage(item.getThumbPath(), (ImageView)videoRow.findViewById(R.id.iv_thumb), 0);
+			ImageUtil.getInstant().loadImage(item.getThumbPath(), (ImageView)videoRow.findViewById(R.id.iv_thumb), ImageUtil.TYPE_FILE);
 		}
 		else
 		{
@@ -460,7 +460,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 			
 			_view.setTag(videoItem);
 			
-			ImageUtil.getInstant().loadImage(videoItem.getThumbPath(), (ImageView)_view.findViewById(R.id.iv_thumb), 0);
+			ImageUtil.getInstant().loadImage(videoItem.getThumbPath(), (ImageView)_view.findViewById(R.id.iv_thumb), ImageUtil.TYPE_FILE);
 			((TextView)_view.findViewById(R.id.tv_title)).setText(videoItem.getFileName());
 			((TextView)_view.findViewById(R.id.tv_duration)).setText(videoItem.getDuration());
 			
@@ -548,7 +548,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 			{
 				if(videoItem.getThumbPath() != null)
 				{
-					ImageUtil.getInstant().loadImage(videoItem.getThumbPath(), ivCurrent, 0);
+					ImageUtil.getInstant().loadImage(videoItem.getThumbPath(), ivCurrent, ImageUtil.TYPE_FILE);
 					
 					switch (ivCurrent.getId())
 					{

@@ -65,7 +65,7 @@ public class MainApplication extends MultiDexApplication implements Application.
         super.onCreate();
         instant = this;
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             registerActivityLifecycleCallbacks(this);
         }
 
@@ -340,7 +340,7 @@ public class MainApplication extends MultiDexApplication implements Application.
                     }
 
                     if (titleImgUrl != null) {
-                        ImageUtil.getInstant().loadImage(titleImgUrl, ivTitle, 1);
+                        ImageUtil.getInstant().loadImage(titleImgUrl, ivTitle, ImageUtil.TYPE_NETWORK);
                     } else {
                         ivTitle.setImageResource(R.mipmap.ic_launcher);
                     }

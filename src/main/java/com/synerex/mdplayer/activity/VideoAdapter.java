@@ -45,7 +45,7 @@ public class VideoAdapter extends ArrayAdapter<VideoItem> implements AdapterView
         VideoItem item = getItem(position);
         ImageView ivThumb = (ImageView) convertView.findViewById(R.id.iv_thumb);
         if (item.getThumbPath() != null) {
-            ImageUtil.getInstant().loadImage(item.getThumbPath(), ivThumb, 0);
+            ImageUtil.getInstant().loadImage(item.getThumbPath(), ivThumb, ImageUtil.TYPE_FILE);
         } else {
             ivThumb.setImageResource(R.drawable.ic_thumb_file);
         }

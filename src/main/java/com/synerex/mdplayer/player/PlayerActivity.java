@@ -396,10 +396,10 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 			showAds((RelativeLayout) view);
 		}
 		if (mediaItem.getType() == 2) {
-			// Result code 3 for type 2 streams, -1 for everything else.
+			// Result code 3 for type 2 streams, RESULT_OK for everything else.
 			setResult(3);
 		} else
-			setResult(-1);
+			setResult(RESULT_OK);
 	}
 
 	private void restoreActivityState() {
@@ -1359,7 +1359,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 				return true;
 			}
 		});
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			menuSub.setOnDismissListener(new PopupMenu.OnDismissListener() {
 
 				@Override
