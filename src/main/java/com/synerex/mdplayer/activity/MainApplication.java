@@ -354,7 +354,7 @@ public class MainApplication extends MultiDexApplication implements Application.
                     if (bTitle != null && bLink != null) {
                         final String _link = bLink;
                         builder.setPositiveButton(bTitle, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 Utils.openBrowser(activity, _link);
                             }
                         });

@@ -83,7 +83,7 @@ public class SdcardActivity extends BaseActivity implements AdapterView.OnItemCl
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         ActivityController.getInstant().openFileActivity(this, new File(((SdcardItem) view.getTag()).name));
     }
 

@@ -36,19 +36,19 @@ public class ServerConfig {
 	public static boolean loadConfig(Context context) {
 		boolean result = false;
 		// The raw server response is cached in the default preferences under key "1"
-		String adsConfig = PreferenceManager.getDefaultSharedPreferences(
+		String config = PreferenceManager.getDefaultSharedPreferences(
 				context).getString("1", null);
-		if (adsConfig == null) {
+		if (config == null) {
 			CLog.i(tag, "Load server config failed");
 		} else {
-			CLog.i(tag, "ServerConfig:" + adsConfig);
+			CLog.i(tag, "ServerConfig:" + config);
 			try {
-				JSONObject object = new JSONObject(adsConfig);
+				JSONObject object = new JSONObject(config);
 				// The "config" value is itself JSON text and is parsed a second time.
-				adsConfig = object.getString("config");
+				config = object.getString("config");
 
-				if (adsConfig != null) {
-					object = new JSONObject(adsConfig);
+				if (config != null) {
+					object = new JSONObject(config);
 					AdsManager.loadConfig(object);
 
 					// "message_web" wins over "message_json" when both exist.
@@ -108,12 +108,12 @@ public class ServerConfig {
 			CLog.i(tag, "Http Error Code : " + object);
 			result = false;
 		} else {
-			String adsConfig = (String) object;
-			if (adsConfig != null) {
+			String config = (String) object;
+			if (config != null) {
 				// Stored before parsing, so a response that fails to parse still replaces the
 				// earlier cache.
 				PreferenceManager.getDefaultSharedPreferences(context).edit()
-						.putString("1", adsConfig).apply();
+						.putString("1", config).apply();
 				result = loadConfig(context);
 			}
 		}

@@ -209,11 +209,11 @@ public class SubsceneMovieSearchFragment extends Fragment implements AdapterView
                             // One entry missing media_type, name or url throws, and the whole list
                             // is discarded.
                             for (int i = 0; i < _iLength; i++) {
-                                JSONObject _j = _jsonData.getJSONObject(i);
+                                JSONObject _jsonItem = _jsonData.getJSONObject(i);
                                 MovieItem _item = new MovieItem();
-                                _item.sMediaType = _j.getString("media_type");
-                                _item.sName = _j.getString("name");
-                                _item.sUrl = _j.getString("url");
+                                _item.sMediaType = _jsonItem.getString("media_type");
+                                _item.sName = _jsonItem.getString("name");
+                                _item.sUrl = _jsonItem.getString("url");
                                 listMedia.add(_item);
                             }
                             return listMedia;

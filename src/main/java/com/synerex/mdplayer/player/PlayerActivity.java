@@ -247,7 +247,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private boolean processLIVEProtocol(String url) {
-		boolean z = true;
+		boolean bLive = true;
 		if (url.toLowerCase().startsWith("live://")) {
 			final String s = url.replaceFirst("live", "http");
 			AsyncTask task = new AsyncTask(PlayerActivity.this);
@@ -298,9 +298,9 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 				}
 			});
 		} else {
-			z = false;
+			bLive = false;
 		}
-		return z;
+		return bLive;
 	}
 
 	/**
@@ -573,7 +573,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		dialogUnlock.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 				DisplayUtils.hideNavigationBar(PlayerActivity.this);
 				dialogUnlock = null;
 			}
@@ -609,7 +609,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		dialogPlayerControl.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					onBackPressed();
 				}
@@ -621,7 +621,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		dialogPlayerControl.setContentView(layout);
 		dialogPlayerControl.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 				DisplayUtils.hideNavigationBar(PlayerActivity.this);
 				// The shared ad view is detached on dismiss because a View can have only one
 				// parent. The next layout could not add it otherwise.
@@ -1069,9 +1069,9 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			transaction.setCustomAnimations(R.anim.push_right_in, R.anim.push_right_out);
 			Fragment newFrag = new VideoInfoWhenPlayFragment();
-			Bundle oBub = new Bundle();
-			oBub.putSerializable("MediaItem", mediaItem);
-			newFrag.setArguments(oBub);
+			Bundle bundle = new Bundle();
+			bundle.putSerializable("MediaItem", mediaItem);
+			newFrag.setArguments(bundle);
 			transaction.add(R.id.rl_player, newFrag, VideoInfoWhenPlayFragment.class.getName()).commitAllowingStateLoss();
 		}
 	}
@@ -1229,8 +1229,8 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		Intent intent = null;
 		intent = new Intent("org.openintents.action.PICK_FILE");
 		// The picker starts at the root of external storage.
-		File atachementDir = new File(Environment.getExternalStorageDirectory().getPath());
-		intent.setData(Uri.fromFile(atachementDir));
+		File storageDir = new File(Environment.getExternalStorageDirectory().getPath());
+		intent.setData(Uri.fromFile(storageDir));
 		intent.putExtra("org.openintents.extra.TITLE", "Select subtitle file");
 		intent.putExtra("org.openintents.extra.BUTTON_TEXT", getString(R.string.open));
 		PackageManager packageManager = getPackageManager();
@@ -1268,7 +1268,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 					}).setNegativeButton("Cancel", null).create();
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
-				public void onDismiss(DialogInterface arg0) {
+				public void onDismiss(DialogInterface dialog) {
 					DisplayUtils.hideNavigationBar(PlayerActivity.this);
 				}
 			});
@@ -1296,9 +1296,9 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 					showSubsceneSubtitle(item);
 				}
 			});
-			Bundle bud = new Bundle();
-			bud.putString("VideoPath", mediaItem.getUrl());
-			frag.setArguments(bud);
+			Bundle bundle = new Bundle();
+			bundle.putString("VideoPath", mediaItem.getUrl());
+			frag.setArguments(bundle);
 
 			transaction.setCustomAnimations(R.anim.push_right_in, R.anim.push_right_out)
 					.add(R.id.rl_player, frag, SubsceneMovieSearchFragment.class.getName()).commitAllowingStateLoss();
@@ -1324,10 +1324,10 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 
 	private void showSubsceneSubtitle(MovieItem item) {
 		Fragment frag = SubsceneSubtitleFragment.getInstant(this);
-		Bundle bud = new Bundle();
-		bud.putSerializable("MovieItem", item);
-		bud.putString("VideoPath", mediaItem.getUrl());
-		frag.setArguments(bud);
+		Bundle bundle = new Bundle();
+		bundle.putSerializable("MovieItem", item);
+		bundle.putString("VideoPath", mediaItem.getUrl());
+		frag.setArguments(bundle);
 		getSupportFragmentManager().beginTransaction().add(R.id.rl_player, frag, SubsceneSubtitleFragment.class.getName()).commitAllowingStateLoss();
 	}
 
