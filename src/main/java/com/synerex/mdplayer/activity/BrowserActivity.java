@@ -621,9 +621,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 			View _vLayout = View.inflate(getApplicationContext(), R.layout.row_folder_horizontal, null);
 			_vLayout.setLayoutParams(new ViewGroup.LayoutParams(getResources().getDimensionPixelSize(R.dimen.height_folder_row),ViewGroup.LayoutParams.MATCH_PARENT));
 			
-			RecyclerView.ViewHolder viewHolder = new RecyclerView.ViewHolder(_vLayout) {};
-			
-			return viewHolder;
+			return new RecyclerView.ViewHolder(_vLayout) {};
 		}
 
 		@Override

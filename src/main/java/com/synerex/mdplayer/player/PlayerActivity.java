@@ -392,8 +392,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		// Type 2 streams show the ad on the player surface. Other types show it inside the control
 		// dialog (see showPlayerControl).
 		if (mediaItem.getType() == 2) {
-			View view = findViewById(R.id.rl_player);
-			showAds((RelativeLayout) view);
+			showAds((RelativeLayout) findViewById(R.id.rl_player));
 		}
 		if (mediaItem.getType() == 2) {
 			// Result code 3 for type 2 streams, RESULT_OK for everything else.
@@ -439,10 +438,9 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		initUI();
 		// Must follow initUI(), since restoring needs liveStreamPlayer to be non-null.
 		restoreActivityState();
-		String oUrl = null;
 		// processIntent starts playback itself when it finds a URL. Only when it returns null do
 		// the extras already on the intent get loaded.
-		oUrl = processIntent(getIntent());
+		String oUrl = processIntent(getIntent());
 		if (oUrl == null)
 			load();
 
@@ -1042,7 +1040,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		if (liveStreamPlayer.getEngineState() == playingState) {
 			int progress = seekBar.getProgress();
 			// Seeks by fraction of the bar, e.g. progress 30 of max 120 seeks to 0.25.
-			float percent = (float) progress / ((float) seekBar.getMax());
+			float percent = (float) progress / seekBar.getMax();
 			engine.seekTo(percent);
 			((TextView) dialogPlayerControl.findViewById(R.id.tv_playing_time)).setText(StringUtils.convertMS(progress * 1000));
 		}
@@ -1226,8 +1224,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private void findSubtitleFromSdcard() {
-		Intent intent = null;
-		intent = new Intent("org.openintents.action.PICK_FILE");
+		Intent intent = new Intent("org.openintents.action.PICK_FILE");
 		// The picker starts at the root of external storage.
 		File storageDir = new File(Environment.getExternalStorageDirectory().getPath());
 		intent.setData(Uri.fromFile(storageDir));

@@ -75,11 +75,9 @@ public class AboutUtils {
     public static void openMDCMarket(Activity currentActivity){
         final String MDC_MARKET_RAW_URL = "http://store.mediaplayer.example";
 
-        String link_url = MDC_MARKET_RAW_URL;
-
         // With no app able to open the link, the exception is swallowed and nothing happens.
         try {
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link_url));
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(MDC_MARKET_RAW_URL));
             currentActivity.startActivity(browserIntent);
         } catch (ActivityNotFoundException exception) {
         }
