@@ -1265,7 +1265,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 					}).setNegativeButton("Cancel", null).create();
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
-				public void onDismiss(DialogInterface dialog) {
+				public void onDismiss(DialogInterface dialogInterface) {
 					DisplayUtils.hideNavigationBar(PlayerActivity.this);
 				}
 			});
